@@ -49,6 +49,16 @@ public class FacebookUtils {
   public final static String STATE = "state";
 
   /**
+   * Returns the Graph API address: the system property facebook.graph.url, else
+   * https://graph.facebook.com
+   *
+   * @return the address without a trailing slash
+   */
+  private static String getGraphUrl() {
+    return System.getProperty("facebook.graph.url", "https://graph.facebook.com");
+  }
+
+  /**
    * Returns the cookie name: fbsr_+appId
    *
    * @param appId
@@ -147,7 +157,7 @@ public class FacebookUtils {
       LOG.debug("Code: " + code);
 
       // Get Access Token
-      String url = "https://graph.facebook.com/oauth/access_token?" +
+      String url = getGraphUrl() + "/oauth/access_token?" +
           "client_id=" + appId +
           "&redirect_uri=" +
           "&client_secret=" + appSecret +
@@ -185,7 +195,7 @@ public class FacebookUtils {
       LOG.debug("Code: " + code);
 
       // Get the access code
-      String url = "https://graph.facebook.com/oauth/access_token?" +
+      String url = getGraphUrl() + "/oauth/access_token?" +
           "client_id=" + appId +
           "&redirect_uri=" + redirectUrl +
           "&client_secret=" + appSecret +
@@ -220,7 +230,7 @@ public class FacebookUtils {
     }
     Map<String, String> result = new HashMap<String, String>();
     try {
-      String url = "https://graph.facebook.com/me" +
+      String url = getGraphUrl() + "/me" +
           "?fields=" + ID + "," + NAME + "," + FIRST_NAME + "," + MIDDLE_NAME + "," + LAST_NAME + "," + EMAIL + "," +
           GENDER + "," + LOCALE + "," + HOMETOWN + "," + LOCATION + "," + USERNAME + "," + LINK + "," +
           THIRD_PARTY_ID + "," + TIMEZONE + "," + VERIFIED +
@@ -369,7 +379,7 @@ public class FacebookUtils {
    */
   public static void saveUserPhoto(long userId, File destinationFile) throws IOException {
     // The picture URL needs no access token, only the numeric user id.
-    String url = "https://graph.facebook.com/" + userId + "/picture?type=large";
+    String url = getGraphUrl() + "/" + userId + "/picture?type=large";
     HTTPUtils.get(url, destinationFile);
   }
 
@@ -404,7 +414,7 @@ public class FacebookUtils {
     // The file goes in the "source" form field; filename is the name sent with it.
     files.put("source", new HTTPFile(sourceFile.getPath(), filename));
     try {
-      String url = "https://graph.facebook.com/me/photos?" +
+      String url = getGraphUrl() + "/me/photos?" +
           "access_token=" + accessToken;
       String json = HTTPUtils.post(url, parameters, files);
       if (json == null) {

@@ -280,7 +280,7 @@ public class Field {
       // and rangeTo in the outer cells. "Poor|Fair|Good" with "1|2|3" gives three aligned columns,
       // so both lists need the same count.
       int x = 0;
-      fieldLabel += "<table cellpadding=\"4\" cellspacing=\"4\" border=\"0\"";
+      fieldLabel += "<table cellpadding=\"4\" cellspacing=\"4\" border=\"0\">";
       fieldLabel += "  <tr>";
       fieldLabel += "    <td>&nbsp;</td>";
       StringTokenizer stLabel = new StringTokenizer(label, "|");

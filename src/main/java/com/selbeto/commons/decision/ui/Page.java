@@ -143,7 +143,7 @@ public class Page {
         if (StringUtils.hasText(onFailure.getAttribute("class"))) {
           events.put("onFailure", onFailure.getAttribute("class"));
         } else {
-          events.put("onFailure", "com.selbeto.commons.decision.components.failure.onFailure");
+          events.put("onFailure", "com.selbeto.commons.decision.components.failure.OnFailure");
         }
         // Add data for the event to the parameter list
         String script = XMLUtils.getNodeText(onFailure);
@@ -275,7 +275,8 @@ public class Page {
     // Get the dynamic variables and wire up the template variables and params
     Iterator j = content.getVariables().iterator();
     while (j.hasNext()) {
-      String key = (String) j.next();
+      String variable = (String) j.next();
+      String key = variable;
       int idx = 0;
       boolean isDropDownlist = false;
       try {
@@ -283,6 +284,7 @@ public class Page {
         // skipped for that key.
         if (key.indexOf("[") > -1 && key.indexOf("]") > -1) {
           idx = Integer.parseInt(key.substring(key.indexOf("[") + 1, key.indexOf("]")));
+          key = key.substring(0, key.indexOf("["));
         }
         if (key.indexOf(":list") > -1) {
           isDropDownlist = true;
@@ -308,18 +310,18 @@ public class Page {
           if (idx == 0) {
             content.addParseElement("${" + key + "}", StringUtils.toHtmlValue(context.getParameter(key)));
           } else {
-            content.addParseElement("${" + key + "[" + idx + "]}", StringUtils.toHtmlValue(context.getParameter(key)));
+            content.addParseElement("${" + key + "[" + idx + "]}", StringUtils.toHtmlValue(context.getParameter(key, idx)));
           }
         }
       } else if (StringUtils.hasText(parameters.get(key))) {
-        content.addParseElement("${" + key + "}", StringUtils.toHtmlValue(parameters.get(key)));
+        content.addParseElement("${" + variable + "}", StringUtils.toHtmlValue(parameters.get(key)));
       } else if (key.startsWith("image")) {
         // disregard images
       } else if (content.getParseElements().containsKey(key)) {
         // element already added
       } else {
         // undefined
-        content.addParseElement("${" + key + "}", "");
+        content.addParseElement("${" + variable + "}", "");
       }
     }
 
