@@ -62,6 +62,7 @@ public class DecisionEngineTest {
     assertSame(app.getPage("second"), form.getNext());
     assertSame(form, app.getPage("second").getPrev());
     assertEquals("Title", form.getParam("title"));
+    assertNull(app.getParam("title"));
     assertEquals("RequiredValidator", app.getValidators().get("required"));
     assertEquals(2, app.getTabs().size());
     assertEquals("com.selbeto.commons.decision.components.failure.OnFailure", app.getPage("second").getEvent("onFailure"));
