@@ -185,7 +185,9 @@ public class GraphStandIn {
     }
     String id = String.valueOf(1000 + photos.size());
     photos.put(id, photo);
-    send(exchange, 200, "application/json", JSONObject.fromObject("{\"id\": \"" + id + "\"}").toString().getBytes(StandardCharsets.UTF_8));
+    JSONObject answer = new JSONObject();
+    answer.put("id", id);
+    send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
   }
 
   private static Map<String, String> parseQuery(String rawQuery) {

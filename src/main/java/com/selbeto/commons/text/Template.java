@@ -4,11 +4,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A text with ${name} placeholders, each replaced by the value kept for the whole placeholder
  */
 public class Template {
+
+  private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]*)\\}");
 
   private String text = null;
   private Map<String, String> parseElements = new LinkedHashMap<String, String>();
@@ -34,17 +38,11 @@ public class Template {
    */
   public List<String> getVariables() {
     List<String> variables = new ArrayList<String>();
-    int start = text.indexOf("${");
-    while (start > -1) {
-      int end = text.indexOf("}", start);
-      if (end == -1) {
-        break;
+    Matcher matcher = PLACEHOLDER.matcher(text);
+    while (matcher.find()) {
+      if (!variables.contains(matcher.group(1))) {
+        variables.add(matcher.group(1));
       }
-      String name = text.substring(start + 2, end);
-      if (!variables.contains(name)) {
-        variables.add(name);
-      }
-      start = text.indexOf("${", end);
     }
     return variables;
   }
@@ -54,20 +52,12 @@ public class Template {
    */
   public String getParsedText() {
     StringBuilder parsed = new StringBuilder();
-    int last = 0;
-    int start = text.indexOf("${");
-    while (start > -1) {
-      int end = text.indexOf("}", start);
-      if (end == -1) {
-        break;
-      }
-      String placeholder = text.substring(start, end + 1);
-      parsed.append(text, last, start);
-      parsed.append(parseElements.containsKey(placeholder) ? parseElements.get(placeholder) : placeholder);
-      last = end + 1;
-      start = text.indexOf("${", last);
+    Matcher matcher = PLACEHOLDER.matcher(text);
+    while (matcher.find()) {
+      String value = parseElements.containsKey(matcher.group()) ? parseElements.get(matcher.group()) : matcher.group();
+      matcher.appendReplacement(parsed, Matcher.quoteReplacement(value));
     }
-    parsed.append(text.substring(last));
+    matcher.appendTail(parsed);
     return parsed.toString();
   }
 }
