@@ -18,6 +18,7 @@ import com.selbeto.commons.decision.engine.DecisionProcessor;
 import com.selbeto.commons.decision.ui.Page;
 
 import java.sql.Connection;
+import java.util.HashMap;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -77,7 +78,7 @@ public class DecisionEngineTest {
     String html = processor.prepareDisplay(manager, context);
     assertEquals("form", context.getCurrentPageId());
     assertEquals("form", context.getAttribute("loaded"));
-    assertTrue(html, html.startsWith(" [<a href=\"/one\">One</a>]  [<a href=\"/two\">Two</a>] |Title|a&lt;b|second|r|Intro Title|<span class=\"section\">Side</span>|"));
+    assertTrue(html, html.startsWith(" [<a href=\"/one\">One</a>]  [<a href=\"/two\">Two</a>] |Title|a&lt;b|a&lt;b|second|r|Intro Title|<span class=\"section\">Side</span>|"));
     assertTrue(html, html.endsWith("</span>|"));
     assertTrue(html.contains("Hi a&lt;b"));
     assertTrue(html.contains("<input type=\"text\" name=\"decisionemail\" size=\"20\" value=\"a&lt;b\""));
@@ -134,10 +135,16 @@ public class DecisionEngineTest {
     submit("code", "1");
     assertEquals("Field Error", context.getError("code"));
     assertEquals("fourth", context.getCurrentPageId());
+    assertFalse(DecisionProcessor.getCurrentPage(manager, context).processForm(manager, context, new HashMap<String, Object>()));
   }
 
   @Test
-  public void throwingOnSuccessRunsOnFailure() throws Exception {
+  public void throwingOnValidateOrOnSuccessRunsOnFailure() throws Exception {
+    submit("email", "boom");
+    assertEquals("ran", context.getAttribute("onFailure"));
+    assertEquals("form", context.getCurrentPageId());
+
+    context.setAttribute("onFailure", null);
     context.setCurrentPageId("second");
     submit("code", "1");
     assertEquals("ran", context.getAttribute("onFailure"));

@@ -229,7 +229,7 @@ public class Field {
           String v = (String) tmp.get(k);
           html += "<option value='" + StringUtils.toHtmlValue(k) + "' " + (k.equals(uservalue) ? "selected" : "") + ">" + v + "</option>";
         }
-      } else if (value.indexOf("|") > 0) {
+      } else if (StringUtils.hasText(value)) {
         StringTokenizer lookup = new StringTokenizer(value, "|");
         while (lookup.hasMoreTokens()) {
           String picklist = lookup.nextToken();
@@ -412,8 +412,10 @@ public class Field {
           exc.printStackTrace(System.out);
           LOG.debug("Exception while trying to validate field " + entry + " error: " + exc.getMessage());
           // Any reflection or validator exception records the generic "Field Error" for this
-          // field.
+          // field and fails it.
           context.addFormError(name, "Field Error");
+          isValid = false;
+          break;
         }
       }
     }

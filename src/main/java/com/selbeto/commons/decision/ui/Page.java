@@ -307,7 +307,7 @@ public class Page {
           }
           content.addParseElement("${" + key + ":list}", temp.toString());
         } else {
-          if (idx == 0) {
+          if (variable.equals(key)) {
             content.addParseElement("${" + key + "}", StringUtils.toHtmlValue(context.getParameter(key)));
           } else {
             content.addParseElement("${" + key + "[" + idx + "]}", StringUtils.toHtmlValue(context.getParameter(key, idx)));

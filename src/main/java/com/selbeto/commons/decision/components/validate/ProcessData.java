@@ -39,9 +39,10 @@ public class ProcessData implements DecisionComponent {
         // hasFormErrors to choose between onSuccess and onError.
         interpreter.eval(validateScript);
       } catch (Exception e) {
-        // A throwing script still returns true, so processForm moves on to the form-error check
-        // rather than to onFailure.
+        // A throwing script returns false, so processForm runs onFailure instead of treating the
+        // input as valid.
         e.printStackTrace(System.out);
+        return false;//halt the decision processing...
       }
     }
 
