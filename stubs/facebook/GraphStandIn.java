@@ -39,6 +39,7 @@ public class GraphStandIn {
   private final File usersFile;
   private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
   private final Map<String, String> codes = new HashMap<String, String>();
+  private final Map<String, String> codeRedirects = new HashMap<String, String>();
   private final Map<String, String> tokens = new HashMap<String, String>();
   private final Map<String, Photo> photos = new LinkedHashMap<String, Photo>();
 
@@ -90,8 +91,11 @@ public class GraphStandIn {
       if (path.equals("/dialog/oauth")) {
         signIn(exchange, query);
       } else if (path.equals("/oauth/access_token")) {
+        // A code is good once, and only with the redirect_uri that its sign-in was given
         String codeUser = codes.remove(query.get("code"));
-        if (!appId.equals(query.get("client_id")) || !appSecret.equals(query.get("client_secret")) || codeUser == null) {
+        String codeRedirect = codeRedirects.remove(query.get("code"));
+        if (!appId.equals(query.get("client_id")) || !appSecret.equals(query.get("client_secret")) || codeUser == null
+            || !codeRedirect.equals(query.get("redirect_uri"))) {
           error(exchange, 400, "Invalid client or code");
           return;
         }
@@ -137,6 +141,7 @@ public class GraphStandIn {
     }
     String code = UUID.randomUUID().toString().replace("-", "");
     codes.put(code, query.get("user_id"));
+    codeRedirects.put(code, redirect);
     exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
     send(exchange, 302, "text/plain", new byte[0]);
   }

@@ -7,6 +7,7 @@ import com.selbeto.commons.text.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -171,9 +172,8 @@ public class FacebookUtils {
         return null;
       }
       // The offset 13 is the length of "access_token=", so "access_token=abc&expires=5183" yields
-      // "abc". Without "&expires=", indexOf gives -1, the substring throws, and the method returns
-      // null.
-      result = result.substring(13, result.indexOf("&expires="));
+      // "abc". Without "&expires=", as for a token that does not expire, the token runs to the end.
+      result = result.substring(13, result.contains("&expires=") ? result.indexOf("&expires=") : result.length());
       return result;
     } catch (Exception e) {
       LOG.error("getAccessTokenFromSignedRequest", e);
@@ -197,7 +197,7 @@ public class FacebookUtils {
       // Get the access code
       String url = getGraphUrl() + "/oauth/access_token?" +
           "client_id=" + appId +
-          "&redirect_uri=" + redirectUrl +
+          "&redirect_uri=" + URLEncoder.encode(redirectUrl, "UTF-8") +
           "&client_secret=" + appSecret +
           "&code=" + code;
 
@@ -207,9 +207,9 @@ public class FacebookUtils {
       if (!result.startsWith("access_token=")) {
         return null;
       }
-      // The offset 13 is the length of "access_token=". Without "&expires=", the substring throws
-      // and the method returns null.
-      result = result.substring(13, result.indexOf("&expires="));
+      // The offset 13 is the length of "access_token=". Without "&expires=", the token runs to the
+      // end.
+      result = result.substring(13, result.contains("&expires=") ? result.indexOf("&expires=") : result.length());
       return result;
     } catch (Exception e) {
       LOG.error("getAccessTokenFromSignedRequest", e);
@@ -341,10 +341,9 @@ public class FacebookUtils {
             String stateId = AddressUtils.getIdFromValue(AddressUtils.US_STATES, locationPieces[locationPieces.length - 1]);
             if (StringUtils.hasText(stateId)) {
               LOG.debug("Found US State: " + stateId);
-              // With at least two pieces, length - 2 is a valid index. The stored state is the raw
-              // piece, not stateId.
+              // With at least two pieces, length - 2 is a valid index. The stored state is stateId.
               result.put(CITY, locationPieces[locationPieces.length - 2]);
-              result.put(STATE, locationPieces[locationPieces.length - 1]);
+              result.put(STATE, stateId);
               result.put(COUNTRY, "UNITED STATES");
             } else {
               // Check against the Canada states list

@@ -11,6 +11,7 @@ import facebook.GraphStandIn;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -40,23 +41,23 @@ public class FacebookUtilsTest {
   }
 
   // The sign-in step: the stand-in redirects back with a new code
-  private static String signIn(String userId) throws Exception {
+  private static String signIn(String userId, String redirectUrl) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + graph.getPort()
-        + "/dialog/oauth?client_id=app&redirect_uri=http://localhost/back&user_id=" + userId).openConnection();
+        + "/dialog/oauth?client_id=app&redirect_uri=" + URLEncoder.encode(redirectUrl, "UTF-8") + "&user_id=" + userId).openConnection();
     connection.setInstanceFollowRedirects(false);
     String location = connection.getHeaderField("Location");
     return location.substring(location.indexOf("code=") + 5);
   }
 
   private static String token(String userId) throws Exception {
-    return FacebookUtils.getAccessTokenFromCode("app", "secret", "http://localhost/back", signIn(userId));
+    return FacebookUtils.getAccessTokenFromCode("app", "secret", "http://localhost/back", signIn(userId, "http://localhost/back"));
   }
 
   @Test
   public void signedRequestGivesTokenOnlyWithValidSignature() throws Exception {
     for (String secret : new String[] {"secret", "other"}) {
       String payload = Base64.encodeBase64URLSafeString(
-          ("{\"algorithm\":\"HMAC-SHA256\",\"code\":\"" + signIn("100001") + "\"}").getBytes(StandardCharsets.UTF_8));
+          ("{\"algorithm\":\"HMAC-SHA256\",\"code\":\"" + signIn("100001", "") + "\"}").getBytes(StandardCharsets.UTF_8));
       Mac mac = Mac.getInstance("HmacSHA256");
       mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
       String signature = Base64.encodeBase64URLSafeString(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)));
@@ -68,7 +69,9 @@ public class FacebookUtilsTest {
   @Test
   public void codeGivesTokenOnlyWithAppSecret() throws Exception {
     assertNotNull(token("100001"));
-    assertNull(FacebookUtils.getAccessTokenFromCode("app", "wrong", "http://localhost/back", signIn("100001")));
+    assertNull(FacebookUtils.getAccessTokenFromCode("app", "wrong", "http://localhost/back", signIn("100001", "http://localhost/back")));
+    String redirectUrl = "http://localhost/back?from=home&step=2";
+    assertNotNull(FacebookUtils.getAccessTokenFromCode("app", "secret", redirectUrl, signIn("100001", redirectUrl)));
   }
 
   @Test
@@ -76,7 +79,7 @@ public class FacebookUtilsTest {
     Map<String, String> ann = FacebookUtils.requestUserData(token("100001"));
     assertEquals("ann@example.com", ann.get(FacebookUtils.EMAIL));
     assertEquals("Austin", ann.get(FacebookUtils.CITY));
-    assertEquals(" Texas", ann.get(FacebookUtils.STATE));
+    assertEquals("TX", ann.get(FacebookUtils.STATE));
     assertEquals("UNITED STATES", ann.get(FacebookUtils.COUNTRY));
 
     Map<String, String> tom = FacebookUtils.requestUserData(token("100002"));
