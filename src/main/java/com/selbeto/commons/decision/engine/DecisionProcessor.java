@@ -189,13 +189,10 @@ public class DecisionProcessor {
           object = Class.forName(className).newInstance();
           classes.put(className, object);
         } catch (ClassNotFoundException e) {
-          int i = 0;
           LOG.error("Class Not Found Exception. MESSAGE = " + e.getMessage());
         } catch (InstantiationException e) {
-          int i = 0;
           LOG.error("Instantiation Exception. MESSAGE = " + e.getMessage());
         } catch (IllegalAccessException e) {
-          int i = 0;
           LOG.error("Illegal Argument Exception. MESSAGE = " + e.getMessage());
         }
       }

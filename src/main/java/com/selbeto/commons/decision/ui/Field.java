@@ -279,7 +279,6 @@ public class Field {
       // Label tokens form the header row and value tokens form the radio buttons, with rangeFrom
       // and rangeTo in the outer cells. "Poor|Fair|Good" with "1|2|3" gives three aligned columns,
       // so both lists need the same count.
-      int x = 0;
       fieldLabel += "<table cellpadding=\"4\" cellspacing=\"4\" border=\"0\">";
       fieldLabel += "  <tr>";
       fieldLabel += "    <td>&nbsp;</td>";
@@ -305,7 +304,6 @@ public class Field {
             + (StringUtils.hasText(onClick) ? "onClick=\"" + onClick + "\" " : "")
             + ((checkedValue & uservalue) || populated ? "checked" : "") + " /> ";
         fieldLabel += "    </td>";
-        x++;
       }
       fieldLabel += "    <td>" + rangeTo + "</td>";
       fieldLabel += "  </tr>";

@@ -362,11 +362,9 @@ public class Page {
         }
       }
 
-      int fieldCount = 0;
       // Display all the fields
       Iterator f = thisSection.getOrderedFields().iterator();
       while (f.hasNext()) {
-        fieldCount++;
         String key = (String) f.next();
         Field field = (Field) (thisSection.getFields().get(key));
         sectionElement.append(field.getHtml(context));
