@@ -373,10 +373,10 @@ public class Field {
       LOG.debug("validating field: " + name + "[" + uservalue + "]");
 
       // Run through all validators configured
-      Iterator i = validators.iterator();
+      Iterator<String> i = validators.iterator();
       while (i.hasNext()) {
-        String entry = (String) i.next();
-        String validatorClassName = (String) manager.getDecisionApp(context.getAppName()).getValidators().get(entry);
+        String entry = i.next();
+        String validatorClassName = manager.getDecisionApp(context.getAppName()).getValidators().get(entry);
         Object instance = null;
         // The caller's map caches one instance per class name, so every field sharing that map
         // reuses the same validator object.
@@ -399,8 +399,7 @@ public class Field {
           // The parameter type is String, so a validator class needs a public validate(String)
           // method. A primitive boolean return is boxed by reflection and satisfies the cast.
           paramTypes[0] = uservalue.getClass();
-          Class setClass = instance.getClass();
-          Method validateFieldMethod = setClass.getMethod("validate", paramTypes);
+          Method validateFieldMethod = instance.getClass().getMethod("validate", paramTypes);
           isValid = (Boolean) validateFieldMethod.invoke(instance, uservalue);
           if (!isValid) {
             context.addFormError(name, ObjectUtils.getParam(instance, "errorMessage"));

@@ -269,13 +269,12 @@ public class Page {
     Template content = new Template(currentLayout.getDisplay());
 
     // Placeholders for the final elements
-    Map tmpMap = new HashMap();
-    content.setParseElements(tmpMap);
+    content.setParseElements(new HashMap<String, String>());
 
     // Get the dynamic variables and wire up the template variables and params
-    Iterator j = content.getVariables().iterator();
+    Iterator<String> j = content.getVariables().iterator();
     while (j.hasNext()) {
-      String variable = (String) j.next();
+      String variable = j.next();
       String key = variable;
       int idx = 0;
       boolean isDropDownlist = false;
@@ -328,9 +327,9 @@ public class Page {
     // Display the tabs
     StringBuilder tabsElement = new StringBuilder();
     // Every tab of the app is wrapped as " [...] ", in the order the tab map iterates.
-    Iterator tabsList = manager.getDecisionApp(context.getAppName()).getTabs().values().iterator();
+    Iterator<Tab> tabsList = manager.getDecisionApp(context.getAppName()).getTabs().values().iterator();
     while (tabsList.hasNext()) {
-      Tab tab = (Tab) tabsList.next();
+      Tab tab = tabsList.next();
       tabsElement.append(" [");
       tabsElement.append(tab.getHtml());
       tabsElement.append("] ");
@@ -339,16 +338,16 @@ public class Page {
 
     // Display all the sections
     StringBuilder defaultSection = new StringBuilder();
-    Iterator i = sections.iterator();
+    Iterator<Section> i = sections.iterator();
     while (i.hasNext()) {
-      Section thisSection = (Section) i.next();
+      Section thisSection = i.next();
       StringBuilder sectionElement = new StringBuilder();
       sectionElement.append("<span class=\"section\">");
 
       // Display unattended content
-      Iterator k = thisSection.getContents().values().iterator();
+      Iterator<Content> k = thisSection.getContents().values().iterator();
       while (k.hasNext()) {
-        Content thisContent = (Content) k.next();
+        Content thisContent = k.next();
         if (!"default".equals(thisContent.getId())) {
           content.addParseElement("${content[" + thisContent.getId() + "]}", thisSection.getContent(context, thisContent, parameters));
         }
@@ -356,17 +355,17 @@ public class Page {
       // Display the default content first
       k = thisSection.getContents().values().iterator();
       while (k.hasNext()) {
-        Content thisContent = (Content) k.next();
+        Content thisContent = k.next();
         if ("default".equals(thisContent.getId())) {
           sectionElement.append(thisSection.getContent(context, thisContent, parameters));
         }
       }
 
       // Display all the fields
-      Iterator f = thisSection.getOrderedFields().iterator();
+      Iterator<String> f = thisSection.getOrderedFields().iterator();
       while (f.hasNext()) {
-        String key = (String) f.next();
-        Field field = (Field) (thisSection.getFields().get(key));
+        String key = f.next();
+        Field field = thisSection.getFields().get(key);
         sectionElement.append(field.getHtml(context));
       }
       sectionElement.append("</span>");
@@ -397,12 +396,12 @@ public class Page {
     // Errors from the previous submission are cleared first.
     context.getFormErrors().clear();
     boolean isValid = true;
-    Iterator i = sections.iterator();
+    Iterator<Section> i = sections.iterator();
     while (i.hasNext()) {
-      Section thisSection = (Section) i.next();
-      Iterator j = thisSection.getFields().values().iterator();
+      Section thisSection = i.next();
+      Iterator<Field> j = thisSection.getFields().values().iterator();
       while (j.hasNext()) {
-        Field field = (Field) j.next();
+        Field field = j.next();
         // validate is called before the && so every field runs and reports its errors even after
         // an earlier failure.
         isValid = field.validate(manager, context, validatorInstances) && isValid;
@@ -419,12 +418,12 @@ public class Page {
   
   public List<String> getRequestParams() {
     List<String> requestParams = new ArrayList<String>();
-    Iterator i = sections.iterator();
+    Iterator<Section> i = sections.iterator();
     while (i.hasNext()) {
-      Section thisSection = (Section) i.next();
-      Iterator j = thisSection.getFields().values().iterator();
+      Section thisSection = i.next();
+      Iterator<Field> j = thisSection.getFields().values().iterator();
       while (j.hasNext()) {
-        Field field = (Field) j.next();
+        Field field = j.next();
         // These names match the control names getHtml emits.
         requestParams.add(Field.HTML_FIELD_PREFIX + field.getName());
       }
@@ -452,12 +451,12 @@ public class Page {
    * Returns the first field with this bare name across all sections, or null.
    */
   public Field getField(String name) {
-    Iterator i = sections.iterator();
+    Iterator<Section> i = sections.iterator();
     while (i.hasNext()) {
-      Section thisSection = (Section) i.next();
-      Iterator j = thisSection.getFields().values().iterator();
+      Section thisSection = i.next();
+      Iterator<Field> j = thisSection.getFields().values().iterator();
       while (j.hasNext()) {
-        Field field = (Field) j.next();
+        Field field = j.next();
         if (name.equals(field.getName())) {
           return field;
         }
