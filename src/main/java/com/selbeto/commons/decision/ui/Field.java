@@ -222,11 +222,11 @@ public class Field {
       // A value of the form "${states}" reads the context attribute "states" as a map. Its keys
       // become option values and its values become option text.
       if (value.startsWith("$") && value.contains("{") && value.contains("}")) {
-        HashMap tmp = (HashMap) context.getAttribute(value.substring(value.indexOf("{") + 1, value.indexOf("}")));
-        Iterator keys = tmp.keySet().iterator();
+        HashMap options = (HashMap) context.getAttribute(value.substring(value.indexOf("{") + 1, value.indexOf("}")));
+        Iterator keys = options.keySet().iterator();
         while (keys.hasNext()) {
           String k = (String) keys.next();
-          String v = (String) tmp.get(k);
+          String v = (String) options.get(k);
           html += "<option value='" + StringUtils.toHtmlValue(k) + "' " + (k.equals(uservalue) ? "selected" : "") + ">" + v + "</option>";
         }
       } else if (StringUtils.hasText(value)) {
@@ -265,15 +265,14 @@ public class Field {
           + "<img src=\"" + context.getContextPath() + "/images/stock_form-date-field-16.gif" + "\" "
           + "border=\"0\" align=\"absmiddle\" height=\"16\" width=\"16\"/></a>";
     } else if ("radio".equals(type)) {
-      // Here uservalue is true when nothing was submitted and populated is true when the
-      // submission equals this button's value. So checked="true" preselects only when no value was
-      // submitted, and after that the submitted value decides.
+      // checked="true" preselects the button only while nothing was submitted, and after that the
+      // submitted value decides.
       boolean checkedValue = "true".equals(checked);
-      boolean uservalue = !StringUtils.hasText(context.getParameter(name));
-      boolean populated = value.equals(context.getParameter(name));
+      boolean unanswered = !StringUtils.hasText(context.getParameter(name));
+      boolean uservalue = value.equals(context.getParameter(name));
       fieldLabel += "<input type=\"radio\" name=\"" + fieldName + "\" value=\"" + StringUtils.toHtmlValue(value) + "\" "
           + (StringUtils.hasText(onClick) ? "onClick=\"" + onClick + "\" " : "")
-          + ((checkedValue & uservalue) || populated ? "checked" : "") + " /> ";
+          + ((checkedValue & unanswered) || uservalue ? "checked" : "") + " /> ";
       html = fieldLabel + StringUtils.toHtml(label) + "&nbsp;";
     } else if ("rating".equals(type)) {
       // Label tokens form the header row and value tokens form the radio buttons, with rangeFrom
@@ -297,12 +296,12 @@ public class Field {
       while (stValue.hasMoreTokens()) {
         String fieldKey = stValue.nextToken();
         boolean checkedValue = "true".equals(checked);
-        boolean uservalue = !StringUtils.hasText(context.getParameter(name));
-        boolean populated = fieldKey.equals(context.getParameter(name));
+        boolean unanswered = !StringUtils.hasText(context.getParameter(name));
+        boolean uservalue = fieldKey.equals(context.getParameter(name));
         fieldLabel += "    <td align=\"center\">";
         fieldLabel += "      <input type=\"radio\" name=\"" + fieldName + "\" value=\"" + StringUtils.toHtmlValue(fieldKey) + "\" "
             + (StringUtils.hasText(onClick) ? "onClick=\"" + onClick + "\" " : "")
-            + ((checkedValue & uservalue) || populated ? "checked" : "") + " /> ";
+            + ((checkedValue & unanswered) || uservalue ? "checked" : "") + " /> ";
         fieldLabel += "    </td>";
       }
       fieldLabel += "    <td>" + rangeTo + "</td>";
@@ -317,15 +316,15 @@ public class Field {
     } else if ("button".equals(type)) {
       // Only buttons substitute "${namespace}" in onClick; the submit, radio and checkbox handlers
       // are emitted as written.
-      String tmp = StringUtils.replace(onClick, "${namespace}", context.getNamespace());
+      String finalOnClick = StringUtils.replace(onClick, "${namespace}", context.getNamespace());
       html = fieldLabel + "<input type=\"button\" name=\"" + fieldName + "\" value=\"" + StringUtils.toHtmlValue(value) + "\" "
-          + (StringUtils.hasText(onClick) ? "onClick=\"" + tmp + "\" " : "")
+          + (StringUtils.hasText(onClick) ? "onClick=\"" + finalOnClick + "\" " : "")
           + "class=\"submit\"" + ">&nbsp;";
     } else if ("link".equals(type)) {
       // The placeholders ${namespace}, ${ctx} and ${profile} are filled, the last two from request
       // parameters passed through toHrefValue.
-      String finalHless = StringUtils.replace(StringUtils.replace(StringUtils.replace(href, "${namespace}", context.getNamespace()), "${ctx}", toHrefValue(context.getParameter("ctx"))), "${profile}", toHrefValue(context.getParameter("profile")));
-      html = fieldLabel + "<a href=\"" + finalHless + "\"" + (StringUtils.hasText(target) ? " target=\"" + target + "\"" : "") + ">" + StringUtils.toHtml(label) + "</a>&nbsp;";
+      String finalHref = StringUtils.replace(StringUtils.replace(StringUtils.replace(href, "${namespace}", context.getNamespace()), "${ctx}", toHrefValue(context.getParameter("ctx"))), "${profile}", toHrefValue(context.getParameter("profile")));
+      html = fieldLabel + "<a href=\"" + finalHref + "\"" + (StringUtils.hasText(target) ? " target=\"" + target + "\"" : "") + ">" + StringUtils.toHtml(label) + "</a>&nbsp;";
     } else {
       // The size is always 20, and maxlength is never emitted because maxLength stays empty.
       boolean populated = StringUtils.hasText(context.getParameter(name));

@@ -29,8 +29,8 @@ public class BeforePageLoad implements DecisionComponent {
     Page currentPage = decisionAppManager.getDecisionApp(decisionContext.getAppName()).getPage(currentPageId);
 
     //See if the application specified a script and run it now...
-    String onLoadScript = (decisionAppManager.getDecisionApp(decisionContext.getAppName())).getParam("beforePageLoad.script");
-    if (StringUtils.hasText(onLoadScript)) {
+    String beforePageLoadScript = decisionAppManager.getDecisionApp(decisionContext.getAppName()).getParam("beforePageLoad.script");
+    if (StringUtils.hasText(beforePageLoadScript)) {
       // Now run the script before the page loads...the script can do anything,
       // the current page is made available to it
       try {
@@ -38,7 +38,7 @@ public class BeforePageLoad implements DecisionComponent {
         interpreter.set("manager", decisionAppManager);
         interpreter.set("context", decisionContext);
         interpreter.set("currentPage", currentPage);
-        interpreter.eval(onLoadScript);
+        interpreter.eval(beforePageLoadScript);
       } catch (Exception e) {
         // Script failures are printed and swallowed, and processing continues.
         e.printStackTrace(System.out);

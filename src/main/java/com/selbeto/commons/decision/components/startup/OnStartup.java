@@ -24,7 +24,7 @@ public class OnStartup implements DecisionComponent {
 
   public boolean execute(DecisionAppManager decisionAppManager, DecisionContext decisionContext) {
     //See if the application specified a startup script and run it now...
-    String onStartupScript = (decisionAppManager.getDecisionApp(decisionContext.getAppName())).getParam("onStartup.script");
+    String onStartupScript = decisionAppManager.getDecisionApp(decisionContext.getAppName()).getParam("onStartup.script");
     if (StringUtils.hasText(onStartupScript)) {
       // Now run the script for the onStartup event...the script can do anything to
       // handle onStartup
