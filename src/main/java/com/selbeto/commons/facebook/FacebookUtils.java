@@ -212,7 +212,7 @@ public class FacebookUtils {
       result = result.substring(13, result.contains("&expires=") ? result.indexOf("&expires=") : result.length());
       return result;
     } catch (Exception e) {
-      LOG.error("getAccessTokenFromSignedRequest", e);
+      LOG.error("getAccessTokenFromCode", e);
       return null;
     }
   }

@@ -23,10 +23,6 @@ import org.w3c.dom.Element;
  */
 public class Page {
 
-  /**
-   * Built from a page element: id, enabled, attempts and layout attributes, then parameters,
-   * sections, events and the decision text.
-   */
   public static final Log LOG = LogFactory.getLog(Page.class);
 
   private String id = "";
@@ -48,8 +44,9 @@ public class Page {
   }
 
   /**
-   * Parameters are read before events, so an event body stored as "onLoad.script" and the like
-   * replaces a declared parameter of the same name.
+   * Built from a page element: id, enabled, attempts and layout attributes, then parameters,
+   * sections, events and the decision text. Parameters are read before events, so an event body
+   * stored as "onLoad.script" and the like replaces a declared parameter of the same name.
    */
   public Page(Element page) {
     LOG.debug("Populating page...");
