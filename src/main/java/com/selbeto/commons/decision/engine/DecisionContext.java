@@ -1,5 +1,6 @@
 package com.selbeto.commons.decision.engine;
 
+import com.selbeto.commons.decision.ui.Field;
 import com.selbeto.commons.decision.ui.Page;
 
 import java.util.ArrayList;
@@ -339,7 +340,7 @@ public class DecisionContext {
   public void processRequestParameter(Page page, String name, String value) {
     // Drops the first eight characters without checking them, so "decisionEmail" is stored as
     // "Email". Names shorter than eight characters throw StringIndexOutOfBoundsException.
-    String newName = name.substring("decision".length());
+    String newName = name.substring(Field.HTML_FIELD_PREFIX.length());
     setParameter(newName, value);
   }
 
